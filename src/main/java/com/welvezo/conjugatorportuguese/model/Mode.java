@@ -1,0 +1,17 @@
+package com.welvezo.conjugatorportuguese.model;
+
+import java.util.ArrayList;
+
+public class Mode {
+
+    private String name;
+    private ArrayList<Tense> tenses;
+
+    public String getName() {
+        return name;
+    }
+
+    public ArrayList<Tense> getTenses() {
+        return tenses;
+    }
+}

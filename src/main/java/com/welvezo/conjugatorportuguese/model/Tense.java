@@ -1,0 +1,20 @@
+package com.welvezo.conjugatorportuguese.model;
+
+public class Tense {
+    private String name;
+    private String value;
+    private String transliteration;
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public String getTransliteration() {
+        return transliteration;
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.welvezo.conjugatorspanish.database;
+
+import android.database.sqlite.SQLiteDatabase;
+
+public class JsonTable {
+
+    public static final String TABLE_NAME = "json";
+
+    public static final String COLUMN_ID = "_id";
+    public static final String COLUMN_VERB_ID = "verb_id";
+    public static final String COLUMN_JSON = "json";
+    public static final String[] allColumns = new String[]{COLUMN_ID, COLUMN_VERB_ID, COLUMN_JSON};
+
+    public static void onCreate(SQLiteDatabase database) {
+        database.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_NAME + "( "     +
+                COLUMN_ID + " integer primary key autoincrement, " +
+                COLUMN_VERB_ID + " integer,\n" +
+                COLUMN_JSON + " integer)");
+    }
+}
