@@ -154,8 +154,11 @@ public class AppTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private static Verb verb(long id) {
-        return VerbsHelper.findVerbById(id);
+    private void store(String json) {
+        VerbsDAO dao = new VerbsDAO(context);
+        dao.open();
+        dao.addConjugation(new Gson().fromJson(json, Conjugation.class));
+        dao.close();
     }
 
     private Conjugation stored(long id) {
@@ -272,20 +275,17 @@ public class AppTest {
         waitFor(() -> rows.getAdapter() != null);
         assertEquals(View.GONE, detail.findViewById(R.id.pb_loading).getVisibility());
         assertEquals("ter", text(row(rows, 0), R.id.rdh_header));
-        assertTrue(verb(3).isSaved());
+        assertTrue(VerbsHelper.findVerbById(3).isSaved());
         assertEquals("ter", stored(3).getVerb());
         RecyclerView verbs = verbList(list);
-        int position = VerbsSingleton.getInstance().getVerbsList().indexOf(verb(3));
+        int position = VerbsSingleton.getInstance().getVerbsList().indexOf(VerbsHelper.findVerbById(3));
         assertEquals(View.VISIBLE, row(verbs, position).findViewById(R.id.img_saved).getVisibility());
     }
 
     @Test
     public void detailReadsAStoredConjugationWithoutTheServer() throws Exception {
         list();
-        VerbsDAO dao = new VerbsDAO(context);
-        dao.open();
-        dao.addConjugation(new Gson().fromJson(STORED, Conjugation.class));
-        dao.close();
+        store(STORED);
         server.stop(0);
         RecyclerView rows = detail(20, "falar").findViewById(R.id.rv_verbdetail);
         assertEquals(8, rows.getAdapter().getItemCount());
@@ -366,21 +366,18 @@ public class AppTest {
     @Test
     public void settingsTurnOffTheAudioAndTheLocalCopiesAndOfferVoices() throws Exception {
         list();
-        VerbsDAO dao = new VerbsDAO(context);
-        dao.open();
-        dao.addConjugation(new Gson().fromJson(STORED, Conjugation.class));
-        dao.close();
+        store(STORED);
         PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
         PreferencesFragment fragment = (PreferencesFragment) settings.getFragmentManager().findFragmentById(R.id.preferences_fragment);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(context.getString(R.string.settings_save_locally_key), false)
                 .putBoolean(context.getString(R.string.settings_text_to_speech_key), false).commit();
         assertNull(stored(20));
-        assertFalse(verb(20).isSaved());
+        assertFalse(VerbsHelper.findVerbById(20).isSaved());
 
         RecyclerView rows = detail(3, "ter").findViewById(R.id.rv_verbdetail);
         waitFor(() -> rows.getAdapter() != null);
-        assertFalse(verb(3).isSaved());
+        assertFalse(VerbsHelper.findVerbById(3).isSaved());
         assertEquals(View.INVISIBLE, row(rows, 1).findViewById(R.id.rdt_imgaudio).getVisibility());
 
         Preference voices = fragment.findPreference(context.getString(R.string.settings_download_voices_key));
