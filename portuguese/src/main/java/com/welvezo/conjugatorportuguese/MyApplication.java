@@ -185,7 +185,7 @@ public class MyApplication extends Application implements PurchasesUpdatedListen
             case 6:
             case 8:
                 Toast.makeText(MyApplication.this, "ERROR ("+ responseCode +")", Toast.LENGTH_SHORT).show();
-                LogHelper.server("MyApplication onPurchasesUpdated", "\"ERROR (\"+responseCode+\")\"");
+                LogHelper.server("MyApplication onPurchasesUpdated", "ERROR ("+responseCode+")");
                 break;
             case -1:
                 Toast.makeText(MyApplication.this, "Error SERVICE_DISCONNECTED", Toast.LENGTH_SHORT).show();

@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -175,6 +176,15 @@ public class AppTest {
         assertEquals(VerbListActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("abrir", VerbsSingleton.getInstance().getVerbsList().get(0).getInfinitive());
         waitFor(() -> posts.toString().contains("POST /pt/device_data") && posts.toString().contains("lang_app=pt"));
+
+        // Left with Back before both gates close: no verb list opens afterwards.
+        VerbsSingleton.getInstance().setAdapter(null);
+        ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
+        left.get().finish();
+        left.pause().stop().destroy();
+        waitFor(() -> VerbsSingleton.getInstance().getAdapter() != null);
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test
@@ -188,9 +198,15 @@ public class AppTest {
 
         Intent page = throughSplash(new Intent(context, SplashActivity.class)
                 .putExtra("action", "url").putExtra("value", "http://localhost:8052/news"));
-        Intent view = shadowOf(list(page)).getNextStartedActivity();
+        ActivityController<VerbListActivity> opening = Robolectric.buildActivity(VerbListActivity.class, page).setup();
+        Intent view = shadowOf(opening.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://localhost:8052/news", view.getDataString());
+        // Recreated (rotation) or reloaded (settings change): the page is not opened again.
+        opening.recreate();
+        assertNull(shadowOf(opening.get()).getNextStartedActivity());
+        opening.get().reload();
+        assertFalse(shadowOf(opening.get()).getNextStartedActivity().hasExtra("goto_url"));
     }
 
     @Test
@@ -223,6 +239,8 @@ public class AppTest {
             assertTrue(adapter.getPositionForSection(section) <= position);
             assertEquals(letter, adapter.getSectionName(position));
         }
+        // Sorted by the shown infinitive, on both sides of the comparison.
+        assertEquals(0, new Verb(90, "&aacute;brir", false).compareTo(new Verb(91, "abrir", false)));
     }
 
     @Test
@@ -361,6 +379,18 @@ public class AppTest {
         assertEquals("ter", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
         dialog.findViewById(R.id.audio_stop).performClick();
         assertFalse(dialog.isShowing());
+
+        // Each bracketed note is left out of the speech, not the forms between them.
+        store(STORED.replace("eu falo<br>tu falas", "eu falo (reg.)<br>tu falas (fam.)"));
+        VerbDetailActivity stored = detail(20, "falar");
+        RecyclerView storedRows = stored.findViewById(R.id.rv_verbdetail);
+        row(storedRows, 3).findViewById(R.id.rdt_relative).performClick();
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertEquals("eu falo . tu falas ", shadowOf(speech).getLastSpokenText());
+
+        // An engine that fails to start is not taken for missing voice data.
+        shadowOf(speech).getOnInitListener().onInit(TextToSpeech.ERROR);
+        assertNull(shadowOf(stored).getNextStartedActivity());
     }
 
     @Test
@@ -468,6 +498,11 @@ public class AppTest {
         list.onOptionsItemSelected(menu(list).findItem(R.id.settings));
         ShadowLooper.idleMainLooper();
         assertTrue(list.getFragmentManager().findFragmentById(R.id.verb_detail_container) instanceof PreferencesFragment);
+        // Back closes the settings pane without asking to exit.
+        list.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertNull(list.getFragmentManager().findFragmentById(R.id.verb_detail_container));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         ShadowLooper.idleMainLooper(15, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

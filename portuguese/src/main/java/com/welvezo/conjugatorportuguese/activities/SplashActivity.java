@@ -104,7 +104,7 @@ public class SplashActivity extends Activity implements LoadAdapter.AdapterLoade
         timer = new Timer();
         MyTimerTask myTimerTask = new MyTimerTask();
         // First tick fires at once, then every 1000 ms on the Timer's own background thread, until
-        // moveForward cancels it.
+        // moveForward or onDestroy cancels it.
         timer.schedule(myTimerTask, 0, 1000);
 
         updateDeviceData();
@@ -153,6 +153,8 @@ public class SplashActivity extends Activity implements LoadAdapter.AdapterLoade
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Stops the word timer; a splash left early opens no verb list (see moveForward).
+        timer.cancel();
     }
 
     /**
@@ -191,10 +193,11 @@ public class SplashActivity extends Activity implements LoadAdapter.AdapterLoade
     }
 
     /**
-     * Called from both completion paths. Only the second call, when both flags are true, acts.
+     * Called from both completion paths. Only the second call, when both flags are true, acts, and
+     * only while the splash is not finishing, so a splash the user left opens no verb list.
      */
     private void moveForward() {
-        if (timerDone && adapterDone) {
+        if (timerDone && adapterDone && !isFinishing()) {
             if (timer != null) {
                 timer.cancel();
             }

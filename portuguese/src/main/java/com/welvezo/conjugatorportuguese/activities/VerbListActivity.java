@@ -10,6 +10,7 @@
 package com.welvezo.conjugatorportuguese.activities;
 
 import android.app.AlertDialog;
+import android.app.FragmentManager;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -83,6 +84,10 @@ public class VerbListActivity extends AppCompatActivity implements VerbListFragm
      * check tests for null before testing for empty.
      */
     private String goto_url = "";
+    /**
+     * Runs the delayed interstitial that onResume schedules; onPause removes it.
+     */
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -130,9 +135,9 @@ public class VerbListActivity extends AppCompatActivity implements VerbListFragm
             MyApplication.twoPane = false;
         }
 
-        // In single-pane mode a requested verb opens its detail activity at once. In two-pane mode
-        // launchDefaultDetailFragment has already shown it in the side pane.
-        if (!MyApplication.twoPane && goto_verb > 0) {
+        // In single-pane mode a requested verb opens its detail activity at once, on first creation
+        // only. In two-pane mode launchDefaultDetailFragment has already shown it in the side pane.
+        if (!MyApplication.twoPane && goto_verb > 0 && savedInstanceState == null) {
             onItemSelected(goto_verb, VerbsHelper.findVerbById(goto_verb).getInfinitive());
         }
 
@@ -143,7 +148,7 @@ public class VerbListActivity extends AppCompatActivity implements VerbListFragm
             Utils.showRateMe(this);
         }
 
-        if (goto_url != null && !goto_url.equals("")) {
+        if (goto_url != null && !goto_url.equals("") && savedInstanceState == null) {
             openUrl(goto_url);
         }
 
@@ -226,6 +231,8 @@ public class VerbListActivity extends AppCompatActivity implements VerbListFragm
             arguments.putString("item_inf", infinitive);
             VerbDetailFragment fragment = new VerbDetailFragment();
             fragment.setArguments(arguments);
+            // Closes an open settings pane, which the platform fragment manager holds.
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getSupportFragmentManager().beginTransaction().replace(R.id.verb_detail_container, fragment).commit();
 
         } else {
@@ -382,9 +389,14 @@ public class VerbListActivity extends AppCompatActivity implements VerbListFragm
 
     @Override
     public void onBackPressed() {
+        // An open settings pane (two-pane mode) is closed first.
+        if (getFragmentManager().getBackStackEntryCount() > 0) {
+            getFragmentManager().popBackStack();
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.app_name);
-        // Back always asks for confirmation instead of running the default back handling. The
+        // Otherwise Back asks for confirmation instead of running the default back handling. The
         // dialog cannot be dismissed by touching outside, so the user must choose one of the two
         // buttons.
         builder.setMessage(R.string.want_exit).setCancelable(false).setPositiveButton(R.string.exit_yes, new DialogInterface.OnClickListener() {
@@ -404,6 +416,8 @@ public class VerbListActivity extends AppCompatActivity implements VerbListFragm
     protected void onPause() {
         // adView is null unless loadAds ran while ads were enabled.
         if (adView != null) adView.pause();
+        // A pending interstitial is dropped; onResume schedules it again.
+        handler.removeCallbacksAndMessages(null);
         super.onPause();
     }
 
@@ -450,7 +464,6 @@ public class VerbListActivity extends AppCompatActivity implements VerbListFragm
             // resource parsed as an integer. With no stored time the default 0 makes the
             // difference the full current epoch time, so the first check passes.
             if (System.currentTimeMillis() - prefs.getLong("lastAdTime", 0) > Integer.parseInt(getString(R.string.adsInterval))) {
-                Handler handler = new Handler();
                 // The ad is attempted 15000 ms later. At that point it is shown only if the app is
                 // still in the foreground and the ad has finished loading. Only a shown ad updates
                 // lastAdTime, so a skipped one is retried on a later resume.
@@ -469,11 +482,13 @@ public class VerbListActivity extends AppCompatActivity implements VerbListFragm
     }
 
     /**
-     * Restarts with the same intent, including its goto_verb and goto_url extras, and suppresses
-     * the transition animation so the restart looks like an in-place refresh.
+     * Restarts with the same intent, less its goto_verb and goto_url extras, which were already
+     * opened, and suppresses the transition animation so the restart looks like an in-place refresh.
      */
     public void reload() {
         Intent intent = getIntent();
+        intent.removeExtra("goto_verb");
+        intent.removeExtra("goto_url");
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         finish();
         startActivity(intent);

@@ -122,6 +122,7 @@ public class VerbDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // no son reseteadas, lo que hace que aparezca
                     // la imagen del altavoz cuando no debería
                     holderCasted.ivAudio.setVisibility(View.INVISIBLE);
+                    holderCasted.relativeLayout.setOnClickListener(null);
                 }
 
                 holderCasted.relativeLayout.setBackgroundColor(context.getResources().getColor(R.color.bgr_card));
@@ -151,6 +152,7 @@ public class VerbDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 holderCasted.ivAudio.setVisibility(View.VISIBLE);
                             } else {
                                 holderCasted.ivAudio.setVisibility(View.INVISIBLE);
+                                holderCasted.relativeLayout.setOnClickListener(null);
                             }
                             holderCasted.relativeLayout.setBackgroundColor(context.getResources().getColor(R.color.bgr_card));
                             return;

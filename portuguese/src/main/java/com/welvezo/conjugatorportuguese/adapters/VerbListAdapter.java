@@ -168,7 +168,8 @@ public class VerbListAdapter extends RecyclerView.Adapter<VerbListAdapter.ViewHo
 
     @Override
     public String getSectionName(int sectionIndex) {
-        int section = getSectionForPosition(sectionIndex);
+        // The position is in the shown (possibly filtered) list; the sections index the full list.
+        int section = getSectionForPosition(verbsList.indexOf(filteredVerbsList.get(sectionIndex)));
         return sections[section];
     }
 

@@ -28,7 +28,7 @@ public class VerbsHelper {
         s = s.replace(" (ze) ", " ");
         s = s.replace(" (ha) ", " ");
         s = s.replace(" (att) ", " ");
-        s = s.replaceAll("\\(.*\\)", "");
+        s = s.replaceAll("\\(.*?\\)", "");
         s = Html.fromHtml(s).toString(); //To remove html characters
         s = Html.fromHtml(s).toString(); //To remove html characters
 

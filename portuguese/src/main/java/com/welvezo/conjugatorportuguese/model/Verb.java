@@ -75,7 +75,7 @@ public class Verb implements Comparable<Verb> {
 
         Locale locale = Utils.getLocale(MyApplication.getAppContext().getString(R.string.code_lang));
 
-        return Utils.cleanStringForSorting(infinitive.toLowerCase(locale))
+        return Utils.cleanStringForSorting(getInfinitive().toLowerCase(locale))
                 .compareTo(Utils.cleanStringForSorting(o.getInfinitive().toLowerCase(locale)));
 
     }

@@ -112,7 +112,7 @@ public class SplashActivity extends Activity implements LoadAdapter.AdapterLoade
         timer = new Timer();
         MyTimerTask myTimerTask = new MyTimerTask();
         // Runs MyTimerTask on the Timer's own background thread, first immediately and then every
-        // 1000 ms, until moveForward cancels it.
+        // 1000 ms, until moveForward or onDestroy cancels it.
         timer.schedule(myTimerTask, 0, 1000);
 
         // Get data to send to server
@@ -204,15 +204,17 @@ public class SplashActivity extends Activity implements LoadAdapter.AdapterLoade
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Stops the word timer; a splash left early opens no verb list (see moveForward).
+        timer.cancel();
     }
 
     /**
      * Does nothing until both flags are set. For example, if the adapter is done at 1.5 s, the 4 s
      * handler navigates; if the adapter is done at 6 s, timerDone is already true and
-     * onAdapterLoaded navigates.
+     * onAdapterLoaded navigates. A splash that is finishing (the user left it) never navigates.
      */
     private void moveForward() {
-        if (timerDone && adapterDone) {
+        if (timerDone && adapterDone && !isFinishing()) {
 
             if (timer != null) {
                 timer.cancel();

@@ -11,6 +11,7 @@
 package com.welvezo.conjugatorspanish.activities;
 
 import android.app.AlertDialog;
+import android.app.FragmentManager;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -115,6 +116,11 @@ public class VerbListActivity extends AppCompatActivity
      */
     private String goto_url = "";
 
+    /**
+     * Runs the delayed interstitial that onResume schedules; onPause removes it.
+     */
+    private final Handler adHandler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -165,9 +171,9 @@ public class VerbListActivity extends AppCompatActivity
         }
 
         // In two-pane mode the requested verb is shown by launchDefaultDetailFragment instead;
-        // here it opens the detail activity straight away. findVerbById's result is used without a
-        // null check, so the id must exist.
-        if(!MyApplication.twoPane && goto_verb>0){
+        // here it opens the detail activity straight away, on first creation only. findVerbById's
+        // result is used without a null check, so the id must exist.
+        if(!MyApplication.twoPane && goto_verb>0 && savedInstanceState == null){
             long verbId = goto_verb;
             onItemSelected(verbId, VerbsHelper.findVerbById(verbId).getInfinitive());
         }
@@ -179,7 +185,7 @@ public class VerbListActivity extends AppCompatActivity
             Utils.showRateMe(this);
         }
 
-        if(goto_url!=null && !goto_url.equals("")){
+        if(goto_url!=null && !goto_url.equals("") && savedInstanceState == null){
             openUrl(goto_url);
         }
 
@@ -284,6 +290,8 @@ public class VerbListActivity extends AppCompatActivity
 
             VerbDetailFragment fragment = new VerbDetailFragment();
             fragment.setArguments(arguments);
+            // Closes an open settings pane, which the platform fragment manager holds.
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.verb_detail_container, fragment)
                     .commit();
@@ -444,8 +452,13 @@ public class VerbListActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        // The default back handling is never called: Back always asks for confirmation, and only
-        // the positive button finishes the activity.
+        // An open settings pane (two-pane mode) is closed first.
+        if (getFragmentManager().getBackStackEntryCount() > 0) {
+            getFragmentManager().popBackStack();
+            return;
+        }
+        // The default back handling is never called: otherwise Back asks for confirmation, and
+        // only the positive button finishes the activity.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.app_name);
         builder.setMessage(R.string.want_exit)
@@ -472,6 +485,8 @@ public class VerbListActivity extends AppCompatActivity
         if (adView != null) {
             adView.pause();
         }
+        // A pending interstitial is dropped; onResume schedules it again.
+        adHandler.removeCallbacksAndMessages(null);
 
         super.onPause();
     }
@@ -527,7 +542,7 @@ public class VerbListActivity extends AppCompatActivity
             // Reached only when ads are on, the layout is two-pane, an interstitial exists and
             // more milliseconds than adsInterval have passed since lastAdTime, which reads 0
             // before any show, so the first check passes.
-            new Handler().postDelayed(new Runnable() {
+            adHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Rechecked after 15000 ms because the user may have left or the ad may still
@@ -548,9 +563,11 @@ public class VerbListActivity extends AppCompatActivity
      * Reload activity when change settings
      */
     public void reload() {
-        // Reuses the launching intent, so the restarted activity sees the same goto_verb and
-        // goto_url extras again.
+        // Reuses the launching intent less its goto_verb and goto_url extras, so the restarted
+        // activity does not open them again.
         Intent intent = getIntent();
+        intent.removeExtra("goto_verb");
+        intent.removeExtra("goto_url");
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         finish();
         startActivity(intent);

@@ -151,6 +151,7 @@ public class VerbDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     vh.ivAudio.setVisibility(View.VISIBLE);
                 } else {
                     vh.ivAudio.setVisibility(View.INVISIBLE);
+                    vh.relativeLayout.setOnClickListener(null);
                 }
                 vh.relativeLayout.setBackgroundColor(context.getResources().getColor(R.color.bgr_card));
             } else {
@@ -187,6 +188,7 @@ public class VerbDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 vh.ivAudio.setVisibility(View.VISIBLE);
                             } else {
                                 vh.ivAudio.setVisibility(View.INVISIBLE);
+                                vh.relativeLayout.setOnClickListener(null);
                             }
                             vh.relativeLayout.setBackgroundColor(context.getResources().getColor(R.color.bgr_card));
                             return;

@@ -220,7 +220,8 @@ public class VerbListAdapter extends RecyclerView.Adapter<VerbListAdapter.ViewHo
 
     @Override
     public String getSectionName(int sectionIndex) {
-        sectionIndex = getSectionForPosition(sectionIndex);
+        // The position is in the shown (possibly filtered) list; the sections index the full list.
+        sectionIndex = getSectionForPosition(verbsList.indexOf(filteredVerbsList.get(sectionIndex)));
         return sections[sectionIndex];
     }
 

@@ -28,7 +28,7 @@ public class VerbsHelper {
         text = text.replace(" (ze) "," ");
         text = text.replace(" (ha) "," ");
         text = text.replace(" (att) "," ");
-        text = text.replaceAll("\\(.*\\)", "");
+        text = text.replaceAll("\\(.*?\\)", "");
         return Html.fromHtml(Html.fromHtml(text).toString()).toString();
     }
 

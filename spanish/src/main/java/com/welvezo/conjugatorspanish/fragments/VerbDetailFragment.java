@@ -219,7 +219,9 @@ public class VerbDetailFragment extends Fragment implements Response.Listener<St
         textToSpeech = new TextToSpeech(getContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
-                switch (status) {
+                // status only tells whether the engine started; the language is then checked.
+                if (status != TextToSpeech.SUCCESS) return;
+                switch (textToSpeech.isLanguageAvailable(Utils.getLocale(getString(R.string.code_lang)))) {
                     case TextToSpeech.LANG_AVAILABLE:
                     case TextToSpeech.LANG_COUNTRY_AVAILABLE:
                     case TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE:
@@ -326,6 +328,7 @@ public class VerbDetailFragment extends Fragment implements Response.Listener<St
     @Override
     public void onErrorResponse(VolleyError error) {
         Activity activity = getActivity();
+        if (activity != null) Toast.makeText(activity, R.string.error_loading, Toast.LENGTH_SHORT).show();
         if (!MyApplication.twoPane && activity != null)
             activity.finish();
     }

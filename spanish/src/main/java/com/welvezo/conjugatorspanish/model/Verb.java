@@ -65,7 +65,7 @@ public class Verb implements Comparable<Verb>{
     @Override
     public int compareTo(Verb someone) {
         Locale locale = Utils.getLocale(MyApplication.getAppContext().getString(R.string.code_lang));
-        return Utils.cleanStringForSorting(infinitive.toLowerCase(locale)).compareTo(Utils.cleanStringForSorting(someone.getInfinitive().toLowerCase(locale)));
+        return Utils.cleanStringForSorting(getInfinitive().toLowerCase(locale)).compareTo(Utils.cleanStringForSorting(someone.getInfinitive().toLowerCase(locale)));
     }
 
 }
