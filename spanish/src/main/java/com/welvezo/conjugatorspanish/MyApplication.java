@@ -98,7 +98,7 @@ public class MyApplication extends Application implements PurchasesUpdatedListen
      */
     private void setUpNightMode() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getAppContext());
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             nightMode = Integer.parseInt(preferences.getString(getString(R.string.settings_night_mode_key),
                     "0"));
 

@@ -81,13 +81,13 @@ public class SplashActivity extends Activity implements LoadAdapter.AdapterLoade
             // A stored mode of 0, 1 or 2 maps to never, always, or follow-system night mode. Any
             // other value leaves the default mode unchanged.
             switch (nightTheme) {
-                case 0:
+                case MyApplication.NIGHT_MODE_OFF:
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     break;
-                case 1:
+                case MyApplication.NIGHT_MODE_ON:
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     break;
-                case 2:
+                case MyApplication.NIGHT_MODE_AUTO:
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                     break;
             }

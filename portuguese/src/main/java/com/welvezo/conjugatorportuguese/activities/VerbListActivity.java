@@ -98,21 +98,21 @@ public class VerbListActivity extends AppCompatActivity implements VerbListFragm
         nothing = findViewById(R.id.nothingatall);
 
         // Set night mode if previously it was selected in preferences
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             switch (MyApplication.getInstance().getNightMode()) {
-                case 0:
+                case MyApplication.NIGHT_MODE_OFF:
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     break;
-                case 1:
+                case MyApplication.NIGHT_MODE_ON:
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     break;
-                case 2:
+                case MyApplication.NIGHT_MODE_AUTO:
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                     break;
             }
         }
 
-        prefs = getSharedPreferences("preferences", 0);
+        prefs = getSharedPreferences("preferences", Context.MODE_PRIVATE);
         editor = prefs.edit();
 
         goto_verb = getIntent().getIntExtra("goto_verb", 0);
@@ -432,7 +432,7 @@ public class VerbListActivity extends AppCompatActivity implements VerbListFragm
 
         // On API 28 and below, records whether the current configuration is in night mode. An
         // undefined night flag counts as day.
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             // If the phone is set to automatic night mode set the boolean accordingly
             Configuration configuration = getResources().getConfiguration();
             int nightModeFlags = configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK;

@@ -38,7 +38,7 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
         }
 
 
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference(getResources().getString(R.string.settings_preference_screen));
             PreferenceCategory category =(PreferenceCategory) findPreference(getString(R.string.settings_preference_category_appearance));
             preferenceScreen.removePreference(category);

@@ -156,7 +156,7 @@ public class VerbListFragment extends Fragment implements LoadAdapter.AdapterLoa
 
         switch(action) {
             // Toggle favorite
-            case 102:
+            case VerbListAdapter.ACTION_FAVORITE:
                 if(VerbsHelper.isFavorite(v.getId())) {
                     VerbsHelper.setFavorite(false, v.getId());
                     adapter.notifyDataSetChanged();
@@ -167,7 +167,7 @@ public class VerbListFragment extends Fragment implements LoadAdapter.AdapterLoa
                 break;
 
             // Open detail
-            case 101:
+            case VerbListAdapter.ACTION_VIEW:
                 mCallbacks.onItemSelected(v.getId(), v.getInfinitive());
                 break;
         }

@@ -90,13 +90,13 @@ public class SplashActivity extends Activity implements LoadAdapter.AdapterLoade
             // Stored night mode preference: 0 = day, 1 = night, 2 = follow system
             int currentNightMode = MyApplication.getInstance().getNightMode();
             switch (currentNightMode) {
-                case 0:
+                case MyApplication.NIGHT_MODE_OFF:
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     break;
-                case 1:
+                case MyApplication.NIGHT_MODE_ON:
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     break;
-                case 2:
+                case MyApplication.NIGHT_MODE_AUTO:
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                     break;
             }

@@ -131,13 +131,13 @@ public class VerbListActivity extends AppCompatActivity
         if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             // Preferencia: 0 = claro, 1 = oscuro, 2 = seguir al sistema
             switch (MyApplication.getInstance().getNightMode()){
-                case 0 :
+                case MyApplication.NIGHT_MODE_OFF:
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     break;
-                case 1 :
+                case MyApplication.NIGHT_MODE_ON:
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     break;
-                case 2 :
+                case MyApplication.NIGHT_MODE_AUTO:
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                     break;
             }

@@ -25,7 +25,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         LogHelper.d("DataBaseHelper onUpgrade");
-        if(oldVersion < 8) {
+        if(oldVersion < DATABASE_VERSION) {
             LogHelper.w("Upgrading database from version " + oldVersion + " to " + newVersion
                     + ", which will destroy all old data");
             database.execSQL("DROP TABLE IF EXISTS list");

@@ -36,7 +36,7 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
             speechSpeed.setValueIndex(0);
 
         // Make night mode not available for API >= 29
-        if(Build.VERSION.SDK_INT > 28) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference(getResources().getString(R.string.settings_preference_screen));
             PreferenceCategory appearanceCategory = (PreferenceCategory)findPreference(getString(R.string.settings_preference_category_appearance));
             preferenceScreen.removePreference(appearanceCategory);

@@ -157,11 +157,11 @@ public class VerbListFragment extends Fragment implements LoadAdapter.AdapterLoa
         Verb selectedVerb = VerbsHelper.findVerbById(id);
         switch (request) {
             // Details clicked
-            case 101:
+            case VerbListAdapter.ACTION_VIEW:
                 mCallbacks.onItemSelected(selectedVerb.getId(), selectedVerb.getInfinitive());
                 break;
             // Favorite clicked
-            case 102:
+            case VerbListAdapter.ACTION_FAVORITE:
                 if (VerbsHelper.isFavorite(selectedVerb.getId())) {
                     VerbsHelper.setFavorite(false, selectedVerb.getId());
                     adapter.notifyDataSetChanged();
