@@ -7,7 +7,6 @@ package com.welvezo.conjugatorportuguese.activities;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.welvezo.conjugatorportuguese.R;
 
@@ -18,7 +17,7 @@ public class PreferencesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preferences);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.app_bar) );
+        setSupportActionBar(findViewById(R.id.app_bar));
         getSupportActionBar().setTitle(R.string.menu_settings);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }

@@ -16,7 +16,6 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NavUtils;
 
 import com.google.android.gms.ads.AdRequest;
@@ -48,10 +47,9 @@ public class VerbDetailActivity extends AppCompatActivity {
         prefs = getSharedPreferences("preferences", Context.MODE_PRIVATE);
         editor = prefs.edit();
 
-        Intent inn = getIntent();
         // Verb id from the launching intent, defaulting to 1 when absent. It is used for the
         // fragment arguments and the favourite lookups.
-        verbId = inn.getLongExtra("item_id", 1);
+        verbId = getIntent().getLongExtra("item_id", 1);
 
         // savedInstanceState is non-null when there is fragment state
         // saved from previous configurations of this activity
@@ -80,7 +78,7 @@ public class VerbDetailActivity extends AppCompatActivity {
     }
 
     private void setUpActionBar() {
-        setSupportActionBar((Toolbar) findViewById(R.id.app_bar) );
+        setSupportActionBar(findViewById(R.id.app_bar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.back));
     }

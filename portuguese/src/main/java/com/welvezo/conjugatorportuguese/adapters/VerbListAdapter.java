@@ -178,7 +178,7 @@ public class VerbListAdapter extends RecyclerView.Adapter<VerbListAdapter.ViewHo
         for (Map.Entry<String, Integer> entry : mapIndex.entrySet()) {
             if (entry.getValue() > position)
                 break;
-            index = entry.getKey().toString();
+            index = entry.getKey();
         }
         return index;
     }

@@ -46,7 +46,7 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
 
 
         //Open the TTS voice data installer
-        Preference pref_download_voices = (Preference) findPreference(getString(R.string.settings_download_voices_key));
+        Preference pref_download_voices = findPreference(getString(R.string.settings_download_voices_key));
         pref_download_voices.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

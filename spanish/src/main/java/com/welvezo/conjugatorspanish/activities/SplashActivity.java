@@ -9,7 +9,6 @@
 package com.welvezo.conjugatorspanish.activities;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -146,7 +145,7 @@ public class SplashActivity extends Activity implements LoadAdapter.AdapterLoade
         // onAdapterLoaded.
         LoadAdapter loadAdapterTask = new LoadAdapter();
         loadAdapterTask.setAdapterLoaded(this);
-        loadAdapterTask.execute(new Context[]{this});
+        loadAdapterTask.execute(this);
 
 
         final Handler handler = new Handler();

@@ -174,8 +174,7 @@ public class VerbListActivity extends AppCompatActivity
         // here it opens the detail activity straight away, on first creation only. findVerbById's
         // result is used without a null check, so the id must exist.
         if(!MyApplication.twoPane && goto_verb>0 && savedInstanceState == null){
-            long verbId = goto_verb;
-            onItemSelected(verbId, VerbsHelper.findVerbById(verbId).getInfinitive());
+            onItemSelected(goto_verb, VerbsHelper.findVerbById(goto_verb).getInfinitive());
         }
 
         // Ads and the rate prompt are skipped entirely when there is no connection, leaving adView
@@ -577,7 +576,7 @@ public class VerbListActivity extends AppCompatActivity
         if (MyApplication.getInstance().showAds()) {
             // The only place adView is assigned, which is why the other lifecycle methods guard it
             // against null.
-            adView = (AdView) findViewById(R.id.adView);
+            adView = findViewById(R.id.adView);
 
             // Create an ad request.
             AdRequest adRequest = new AdRequest.Builder().build();

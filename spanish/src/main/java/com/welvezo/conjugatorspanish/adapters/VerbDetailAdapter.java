@@ -140,7 +140,7 @@ public class VerbDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 vh.tvName.setText(conjugation.getNffs().get(position-1).getName());
                 vh.tvName.setVisibility(View.VISIBLE);
                 vh.tvValue.setText(Html.fromHtml(conjugation.getNffs().get(position-1).getValue()));
-                if (ttsOn==true) {
+                if (ttsOn) {
                     vh.relativeLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -178,7 +178,7 @@ public class VerbDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             vh.tvValue.setText(Html.fromHtml(text));
 
 
-                            if (ttsOn==true) {
+                            if (ttsOn) {
                                 vh.relativeLayout.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -352,10 +352,10 @@ public class VerbDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public ViewHolderTense(View v) {
             super(v);
-            tvName = (TextView) v.findViewById(R.id.rdt_name);
-            tvValue = (TextView) v.findViewById(R.id.rdt_value);
-            relativeLayout = (RelativeLayout) v.findViewById(R.id.rdt_relative);
-            ivAudio = (ImageView) v.findViewById(R.id.rdt_imgaudio);
+            tvName = v.findViewById(R.id.rdt_name);
+            tvValue = v.findViewById(R.id.rdt_value);
+            relativeLayout = v.findViewById(R.id.rdt_relative);
+            ivAudio = v.findViewById(R.id.rdt_imgaudio);
         }
 
     }

@@ -47,10 +47,10 @@ public class VerbListAdapter extends RecyclerView.Adapter<VerbListAdapter.ViewHo
 
         public ViewHolder(View v) {
             super(v);
-            mIvFavorito = (ImageView) v.findViewById(R.id.img_favorite);
+            mIvFavorito = v.findViewById(R.id.img_favorite);
             mIvFavorito.setOnClickListener(this);
-            mIvSaved = (ImageView) v.findViewById(R.id.img_saved);
-            mTvVerbo = (TextView) v.findViewById(R.id.verb_list_text);
+            mIvSaved = v.findViewById(R.id.img_saved);
+            mTvVerbo = v.findViewById(R.id.verb_list_text);
             v.setOnClickListener(this);
 
         }
@@ -233,7 +233,7 @@ public class VerbListAdapter extends RecyclerView.Adapter<VerbListAdapter.ViewHo
             if (entry.getValue() > position) {
                 break;
             }
-            ch = entry.getKey().toString();
+            ch = entry.getKey();
         }
         return ch;
     }

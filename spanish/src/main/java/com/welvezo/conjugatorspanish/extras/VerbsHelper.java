@@ -44,7 +44,7 @@ public class VerbsHelper {
         if(context == null)
             return false;
         SharedPreferences sharedPref = context.getSharedPreferences(context.getString(R.string.preferences), Context.MODE_PRIVATE);
-        return sharedPref.getInt("favorite_" + id, 0) == 1 ? true : false;
+        return sharedPref.getInt("favorite_" + id, 0) == 1;
     }
 
     public static void setFavorite(boolean value, long id){

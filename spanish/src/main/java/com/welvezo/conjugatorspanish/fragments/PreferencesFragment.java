@@ -42,7 +42,7 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
             preferenceScreen.removePreference(appearanceCategory);
         }
 
-        Preference preference = (Preference)findPreference(getString(R.string.settings_download_voices_key));
+        Preference preference = findPreference(getString(R.string.settings_download_voices_key));
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

@@ -137,7 +137,7 @@ public class VerbDetailFragment extends Fragment implements Response.Listener<St
         VerbDetailAdapter verbDetailAdapter = new VerbDetailAdapter(getContext(), conjugation);
         verbDetailAdapter.setClickListener(this);
 
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_verbdetail);
+        RecyclerView recyclerView = rootView.findViewById(R.id.rv_verbdetail);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(verbDetailAdapter);
@@ -169,7 +169,7 @@ public class VerbDetailFragment extends Fragment implements Response.Listener<St
             return;
         }
 
-        ImageView animationView = (ImageView) mDialog.findViewById(R.id.ivAnimation);
+        ImageView animationView = mDialog.findViewById(R.id.ivAnimation);
         animationView.setBackgroundResource(R.drawable.dot1);
 
         mDialog.findViewById(R.id.audio_stop).setOnClickListener(new View.OnClickListener() {
@@ -249,7 +249,7 @@ public class VerbDetailFragment extends Fragment implements Response.Listener<St
         if (textToSpeech != null) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
             String speedPref = preferences.getString(getString(R.string.settings_speech_speed_key), "100");
-            float speedNum = (float) Float.parseFloat(speedPref) / 100;
+            float speedNum = Float.parseFloat(speedPref) / 100;
             textToSpeech.setSpeechRate(speedNum);
         }
     }
@@ -286,9 +286,9 @@ public class VerbDetailFragment extends Fragment implements Response.Listener<St
             Log.e("TTS", "Error in converting Text to Speech!");
         }
 
-        TextView tvConjugation = (TextView) mDialog.findViewById(R.id.tv_conjugation);
+        TextView tvConjugation = mDialog.findViewById(R.id.tv_conjugation);
         tvConjugation.setText(Html.fromHtml(cHtml));
-        TextView tvTense = (TextView) mDialog.findViewById(R.id.tv_tense);
+        TextView tvTense = mDialog.findViewById(R.id.tv_tense);
         tvTense.setText(Html.fromHtml(tenseHtml));
 
         mDialog.show();

@@ -73,7 +73,7 @@ public class VerbListFragment extends Fragment implements LoadAdapter.AdapterLoa
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_verb_list, container, false);
-        tvNoFavs = (TextView) rootView.findViewById(R.id.tv_no_favs);
+        tvNoFavs = rootView.findViewById(R.id.tv_no_favs);
         setUpRecyclerView();
         return rootView;
     }
@@ -106,7 +106,7 @@ public class VerbListFragment extends Fragment implements LoadAdapter.AdapterLoa
         adapter = VerbsSingleton.getInstance().getAdapter();
         if (adapter != null) {
             adapter.setClickListener(this);
-            recyclerView = (FastScrollRecyclerView) rootView.findViewById(R.id.rv_verblist);
+            recyclerView = rootView.findViewById(R.id.rv_verblist);
             if (recyclerView != null) {
                 final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
                 recyclerView.setLayoutManager(linearLayoutManager);
