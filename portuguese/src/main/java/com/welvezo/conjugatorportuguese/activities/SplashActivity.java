@@ -165,11 +165,11 @@ public class SplashActivity extends Activity implements LoadAdapter.AdapterLoade
         @Override
         public void run() {
             String nextWelcome;
-            Random random_int = new Random();
+            Random random = new Random();
             // Draws again until the word differs from the one shown now, so two ticks in a row
             // never show the same word.
             do {
-                final int num = random_int.nextInt(welcomes.length);
+                final int num = random.nextInt(welcomes.length);
                 nextWelcome = welcomes[num];
             } while (nextWelcome.equals(currentWelcome));
 

@@ -240,6 +240,6 @@ public class VerbListFragment extends Fragment implements LoadAdapter.AdapterLoa
         /**
          * Callback for when an item has been selected.
          */
-        void onItemSelected(long id, String infiniitive);
+        void onItemSelected(long id, String infinitive);
     }
 }

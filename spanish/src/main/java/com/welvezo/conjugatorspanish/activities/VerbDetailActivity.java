@@ -184,9 +184,9 @@ public class VerbDetailActivity extends AppCompatActivity {
             // that has not finished yet.
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId(getString(R.string.admob_interstitialbanner_id));
-            AdRequest adRequestBanner = new AdRequest.Builder()
+            AdRequest interstitialAdRequest = new AdRequest.Builder()
                     .build();
-            interstitialAd.loadAd(adRequestBanner);
+            interstitialAd.loadAd(interstitialAdRequest);
         } else {
             // With ads turned off the banner is hidden and interstitialAd stays null.
             View adsView = findViewById(R.id.adView);

@@ -591,8 +591,8 @@ public class VerbListActivity extends AppCompatActivity
                 interstitialAd = new InterstitialAd(this);
                 interstitialAd.setAdUnitId(getString(R.string.admob_interstitialbanner_id));
 
-                AdRequest ad2Request = new AdRequest.Builder().build();
-                interstitialAd.loadAd(ad2Request);
+                AdRequest interstitialAdRequest = new AdRequest.Builder().build();
+                interstitialAd.loadAd(interstitialAdRequest);
             }
         } else {
             // With ads disabled the banner is hidden but adView stays null.

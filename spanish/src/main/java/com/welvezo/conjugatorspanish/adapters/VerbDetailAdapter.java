@@ -49,13 +49,13 @@ public class VerbDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 
-        final int cantidadjeer;
+        final int nffCount;
         int cantidadsinonimos = 0;
 
         if (conjugation.getNffs()!=null && conjugation.getNffs().size()>0) {
-            cantidadjeer = conjugation.getNffs().size();
+            nffCount = conjugation.getNffs().size();
         } else {
-            cantidadjeer=0;
+            nffCount=0;
         }
 
         if (holder instanceof ViewHolderHeader) {
@@ -76,7 +76,7 @@ public class VerbDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 Mode modeEncontrado = null;
 
                 for (Mode modes : conjugation.getModes()) {
-                    totalitems = 1 + cantidadjeer + cantidadtiempo + modenumber;
+                    totalitems = 1 + nffCount + cantidadtiempo + modenumber;
 
                     if (totalitems == position) {
                         modeEncontrado = modes;
@@ -95,7 +95,7 @@ public class VerbDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 } else if ((conjugation.getSynonyms() != null) && (conjugation.getSynonyms().size() > 0)) {
 
-                    if (position == (1 + cantidadjeer + cantidadtiempo + modenumber)) {
+                    if (position == (1 + nffCount + cantidadtiempo + modenumber)) {
 
                         //Synonyms
                         vh.txtTitle.setText(context.getString(R.string.synonyms));
@@ -106,7 +106,7 @@ public class VerbDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     } else if ((conjugation.getTranslations() != null) && (conjugation.getTranslations().size() > 0)) {
 
                         //Translations come after the synonyms title and content
-                        if (position == (1 + cantidadjeer + cantidadtiempo + modenumber + 2)) {
+                        if (position == (1 + nffCount + cantidadtiempo + modenumber + 2)) {
 
                             //Translations
                             vh.txtTitle.setText(context.getString(R.string.translations));
@@ -118,7 +118,7 @@ public class VerbDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
                 } else if ((conjugation.getTranslations() != null) && (conjugation.getTranslations().size() > 0)) {
 
-                    if (position == (1 + cantidadjeer + cantidadtiempo + modenumber)) {
+                    if (position == (1 + nffCount + cantidadtiempo + modenumber)) {
 
                         //Translations
                         vh.txtTitle.setText(context.getString(R.string.translations));
@@ -136,7 +136,7 @@ public class VerbDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             int modos = 0;
 
 
-            if (position < cantidadjeer+1) {
+            if (position < nffCount+1) {
                 vh.tvName.setText(conjugation.getNffs().get(position-1).getName());
                 vh.tvName.setVisibility(View.VISIBLE);
                 vh.tvValue.setText(Html.fromHtml(conjugation.getNffs().get(position-1).getValue()));
@@ -163,7 +163,7 @@ public class VerbDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     for (final Tense tenses : modes.getTenses()) {
 
-                        if (position == (cantidadjeer + cantidadTiempostotal + modos + 1)) {
+                        if (position == (nffCount + cantidadTiempostotal + modos + 1)) {
 
                             vh.tvName.setText(tenses.getName());
 
@@ -206,7 +206,7 @@ public class VerbDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     cantidadsinonimos = conjugation.getSynonyms().size();
 
-                    if ((position == (cantidadjeer + 1 + modos + cantidadTiempostotal + 1))) {
+                    if ((position == (nffCount + 1 + modos + cantidadTiempostotal + 1))) {
 
                         vh.tvName.setVisibility(View.GONE);
                         vh.tvValue.setText(Html.fromHtml(conjugation.getSynonyms().toString().replace("[","").replace("]","")));
@@ -220,14 +220,14 @@ public class VerbDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 if (conjugation.getTranslations()!=null && conjugation.getTranslations().size()>0)  {
 
-                    int position2 = cantidadjeer + 1 + modos + cantidadTiempostotal;
+                    int translationPosition = nffCount + 1 + modos + cantidadTiempostotal;
 
                     //Skip the synonyms title and content
                     if (cantidadsinonimos>0) {
-                        position2 += 2;
+                        translationPosition += 2;
                     }
 
-                    if (position == position2 + 1) {
+                    if (position == translationPosition + 1) {
                         //Translations content
                         vh.tvName.setVisibility(View.GONE);
                         vh.tvValue.setText(Html.fromHtml(conjugation.getTranslations().toString().replace("[","").replace("]","")));
@@ -246,14 +246,14 @@ public class VerbDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public int getItemCount() {
         int posicion = 0; //Start with zero position
-        int numerodejeer = 0;
+        int nffCount = 0;
 
         //Verb title
         posicion++;
 
         if (conjugation.getNffs()!=null && conjugation.getNffs().size()>0) {
-            numerodejeer = conjugation.getNffs().size();
-            posicion = posicion + numerodejeer;
+            nffCount = conjugation.getNffs().size();
+            posicion = posicion + nffCount;
         }
 
 
@@ -290,7 +290,7 @@ public class VerbDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private boolean isPositionHeader(int position) {
 
-        int cantidadjeer = 0;
+        int nffCount = 0;
         int modenumber = 0;
         int cantidadTiempos = 0;
 
@@ -299,8 +299,8 @@ public class VerbDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             return true;
         } else if (conjugation.getNffs()!=null && conjugation.getNffs().size()>0) {
 
-            cantidadjeer = conjugation.getNffs().size();
-            if (position < cantidadjeer+1) {
+            nffCount = conjugation.getNffs().size();
+            if (position < nffCount+1) {
                 return false;
             }
         }
@@ -310,7 +310,7 @@ public class VerbDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         //Mode headers and their tenses
         for (Mode modes : conjugation.getModes()) {
 
-            totalitems=1+cantidadjeer+modenumber+cantidadTiempos;
+            totalitems=1+nffCount+modenumber+cantidadTiempos;
 
             //if header
             if (totalitems == position) {
@@ -319,7 +319,7 @@ public class VerbDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 //Going through tenses
                 for (Tense tenses : modes.getTenses()) {
-                    if (1+cantidadjeer+cantidadTiempos == position) {
+                    if (1+nffCount+cantidadTiempos == position) {
                         return false;
                     }
                     cantidadTiempos++;
@@ -329,14 +329,14 @@ public class VerbDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         //Header after the modes (synonyms, or translations if there are no synonyms)
-        int prueba=1+cantidadjeer+modenumber+cantidadTiempos;
-        if (position == prueba) {
+        int positionAfterModes=1+nffCount+modenumber+cantidadTiempos;
+        if (position == positionAfterModes) {
             return true;
         }
 
         //Translations header after the synonyms title and content
         if ((conjugation.getSynonyms()!=null) && (conjugation.getSynonyms().size()>0)) {
-            if (position == prueba + 2) {
+            if (position == positionAfterModes + 2) {
                 return true;
             }
         }

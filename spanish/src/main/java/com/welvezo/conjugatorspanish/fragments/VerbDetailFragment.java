@@ -254,7 +254,7 @@ public class VerbDetailFragment extends Fragment implements Response.Listener<St
         }
     }
 
-    private void showDialog(String audioContent, String cHtml, String tenseHtml) {
+    private void showDialog(String audioContent, String conjugationHtml, String tenseHtml) {
 
         if (textToSpeech == null || mDialog == null)
             return;
@@ -287,7 +287,7 @@ public class VerbDetailFragment extends Fragment implements Response.Listener<St
         }
 
         TextView tvConjugation = mDialog.findViewById(R.id.tv_conjugation);
-        tvConjugation.setText(Html.fromHtml(cHtml));
+        tvConjugation.setText(Html.fromHtml(conjugationHtml));
         TextView tvTense = mDialog.findViewById(R.id.tv_tense);
         tvTense.setText(Html.fromHtml(tenseHtml));
 

@@ -63,9 +63,9 @@ public class Verb implements Comparable<Verb>{
     }
 
     @Override
-    public int compareTo(Verb someone) {
+    public int compareTo(Verb other) {
         Locale locale = Utils.getLocale(MyApplication.getAppContext().getString(R.string.code_lang));
-        return Utils.cleanStringForSorting(getInfinitive().toLowerCase(locale)).compareTo(Utils.cleanStringForSorting(someone.getInfinitive().toLowerCase(locale)));
+        return Utils.cleanStringForSorting(getInfinitive().toLowerCase(locale)).compareTo(Utils.cleanStringForSorting(other.getInfinitive().toLowerCase(locale)));
     }
 
 }
